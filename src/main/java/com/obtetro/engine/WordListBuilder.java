@@ -8,7 +8,7 @@
  */
 package com.obtetro.engine;
 
-public class WordListBuilder {
+public class WordListBuilder implements Cloneable {
   static {
       System.loadLibrary("dtsjava");
   }
