@@ -17,13 +17,17 @@ public class ListWords {
     for (String field : fields) {
       builder.listFieldValues(field, "*", 1);
       System.out.println("Field " + field + ":");
-      for (int i = 0; i < builder.getCount(); i++)
-        System.out.println("  " + builder.getNthWord(i) + " (" + builder.getNthWordCount(i) + ")");
+      print(builder);
     }
     builder.listMatchingWords(args.length > 1 ? args[1] : "*", 1, 0, Integer.MAX_VALUE);
     System.out.println("Words:");
+    print(builder);
+    builder.closeIndex();
+  }
+
+  /** Prints the builder's last list, an entry a line with its document count. */
+  private static void print(WordListBuilder builder) {
     for (int i = 0; i < builder.getCount(); i++)
       System.out.println("  " + builder.getNthWord(i) + " (" + builder.getNthWordCount(i) + ")");
-    builder.closeIndex();
   }
 }
