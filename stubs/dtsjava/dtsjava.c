@@ -44,7 +44,7 @@ static void freeList(List *l) {
 static void copyList(List *to, const List *from) {
     int i;
     for (i = 0; i < from->n; i++)
-        add(to, dup(from->e[i].text, strlen(from->e[i].text)), from->e[i].count);
+        add(to, strdup(from->e[i].text), from->e[i].count);
 }
 
 static int byText(const void *a, const void *b) {
