@@ -12,7 +12,10 @@ import com.obtetro.engine.Options;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Simple text extractor from document files.
@@ -317,20 +320,25 @@ public final class TextExtractor {
             TextExtractor textExtractor = new TextExtractor(outputFormat);
 
             String cmd;
+            Reader in = new InputStreamReader(System.in, StandardCharsets.UTF_8);
             int invalidCommand = 0;
             System.out.println("TextExtractor!");
             System.out.println("Type '?' for help.");
             while (true) {
                 System.out.println(CMD_PROMPT);
-                // Each command is built one byte at a time from stdin; every byte is cast to a
-                // char and appended.
+                // Each command is built one char at a time from stdin, read as UTF-8; the end of
+                // stdin ends the session as exit does, after running a last unfinished line.
                 cmd = "";
                 try {
                     while (true) {
-                        int c = System.in.read();
-                        // Only a newline ends a command and trims it. A line cut off at
-                        // MAX_CMD_LENGTH is not trimmed.
-                        if (c == '\n') { // Return
+                        int c = in.read();
+                        if (c == -1 && cmd.isEmpty()) {
+                            cmd = CMD_EXIT;
+                            break;
+                        }
+                        // Only a newline or the end of stdin ends a command and trims it. A line
+                        // cut off at MAX_CMD_LENGTH is not trimmed.
+                        if (c == '\n' || c == -1) { // Return
                             cmd = cmd.trim();
                             break;
                         }

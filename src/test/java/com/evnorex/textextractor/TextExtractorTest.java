@@ -63,6 +63,10 @@ class TextExtractorTest {
     assertEquals(0, run("o html\nin a.html\nout b.html\nrun\nexit\n", "-i"));
     assertTrue(read("b.html").contains("<p>Body words</p>"));
 
+    Files.copy(dir.resolve("a.html"), dir.resolve("café.html"));
+    assertEquals(0, run("in café.html\nout é.txt\nrun\nexit\n", "-i"));
+    assertTrue(read("é.txt").contains("Body words"));
+
     assertEquals(0, run("foo\nbar\nbaz\nin a.html\nout c.txt\nrun\nexit\n", "-i"));
     assertTrue(read("stdout").contains("Invalid command - baz"));
     assertFalse(new File(dir.toFile(), "c.txt").exists());
