@@ -24,7 +24,7 @@ public class WordListBuilder implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
   	  WordListBuilder newObj = (WordListBuilder) super.clone(); 
       native_clone(newObj);
-      return (Object) newObj;
+      return newObj;
   }
   
   protected void finalize() {
